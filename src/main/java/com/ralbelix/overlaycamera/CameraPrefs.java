@@ -1,0 +1,127 @@
+package com.ralbelix.overlaycamera;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.otaliastudios.cameraview.n;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Stores the last used camera size and facing in shared preferences.
+ */
+public final class CameraPrefs {
+    /**
+     * All accessors go through this single shared instance, so init must run before any getter or
+     * setter and again after clearInstance, or they throw a NullPointerException.
+     */
+    public static final Companion Companion = new Companion(null);
+    private static CameraPrefs instance;
+    private final SharedPreferences prefs;
+
+    private CameraPrefs(Context context) {
+        // Keys "camw", "camh" and "camfc" live in this file, so anything else reading it must use
+        // the same names.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("pref.xml", Context.MODE_PRIVATE);
+        Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "context.getSharedPrefere…l\", Context.MODE_PRIVATE)");
+        prefs = sharedPreferences;
+    }
+
+    public CameraPrefs(Context context, DefaultConstructorMarker marker) {
+        this(context);
+    }
+
+    public static final /* synthetic */ CameraPrefs access$getInstance$cp() {
+        return instance;
+    }
+
+    public static final /* synthetic */ void access$setInstance$cp(CameraPrefs cameraPrefs) {
+        instance = cameraPrefs;
+    }
+
+    public static final /* synthetic */ SharedPreferences access$getPrefs$p(CameraPrefs $this) {
+        return $this.prefs;
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * Each call replaces any existing instance with a new one.
+         */
+        public final void init(Context context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            CameraPrefs.access$setInstance$cp(new CameraPrefs(context, null));
+        }
+
+        public final void setWidth(int width) {
+            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            if (cameraPrefs == null) {
+                Intrinsics.throwNpe();
+            }
+            // apply writes to disk in the background, but the new value is readable at once.
+            CameraPrefs.access$getPrefs$p(cameraPrefs).edit().putInt("camw", width).apply();
+        }
+
+        public final void setHeight(int height) {
+            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            if (cameraPrefs == null) {
+                Intrinsics.throwNpe();
+            }
+            CameraPrefs.access$getPrefs$p(cameraPrefs).edit().putInt("camh", height).apply();
+        }
+
+        public final n getFacing() {
+            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            if (cameraPrefs == null) {
+                Intrinsics.throwNpe();
+            }
+            // A missing key reads as 0, so front is the default; any stored value other than 0
+            // means back.
+            if (CameraPrefs.access$getPrefs$p(cameraPrefs).getInt("camfc", 0) == 0) {
+                return n.FRONT;
+            }
+            return n.BACK;
+        }
+
+        public final void setFacing(n facing) {
+            Intrinsics.checkParameterIsNotNull(facing, "facing");
+            // Every value other than n.FRONT is stored as 1.
+            int facingVal = facing == n.FRONT ? 0 : 1;
+            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            if (cameraPrefs == null) {
+                Intrinsics.throwNpe();
+            }
+            CameraPrefs.access$getPrefs$p(cameraPrefs).edit().putInt("camfc", facingVal).apply();
+        }
+
+        public final int getWidth() {
+            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            if (cameraPrefs == null) {
+                Intrinsics.throwNpe();
+            }
+            // Returns 0 until a width has been saved.
+            return CameraPrefs.access$getPrefs$p(cameraPrefs).getInt("camw", 0);
+        }
+
+        public final int getHeight() {
+            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            if (cameraPrefs == null) {
+                Intrinsics.throwNpe();
+            }
+            return CameraPrefs.access$getPrefs$p(cameraPrefs).getInt("camh", 0);
+        }
+
+        public final void clearInstance() {
+            CameraPrefs.access$setInstance$cp(null);
+        }
+    }
+}
