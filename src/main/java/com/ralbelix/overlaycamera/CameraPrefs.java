@@ -3,7 +3,7 @@ package com.ralbelix.overlaycamera;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.otaliastudios.cameraview.n;
+import com.otaliastudios.cameraview.Facing;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -79,7 +79,7 @@ public final class CameraPrefs {
             CameraPrefs.access$getPrefs$p(cameraPrefs).edit().putInt("camh", height).apply();
         }
 
-        public final n getFacing() {
+        public final Facing getFacing() {
             CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
             if (cameraPrefs == null) {
                 Intrinsics.throwNpe();
@@ -87,15 +87,15 @@ public final class CameraPrefs {
             // A missing key reads as 0, so front is the default; any stored value other than 0
             // means back.
             if (CameraPrefs.access$getPrefs$p(cameraPrefs).getInt("camfc", 0) == 0) {
-                return n.FRONT;
+                return Facing.FRONT;
             }
-            return n.BACK;
+            return Facing.BACK;
         }
 
-        public final void setFacing(n facing) {
+        public final void setFacing(Facing facing) {
             Intrinsics.checkParameterIsNotNull(facing, "facing");
-            // Every value other than n.FRONT is stored as 1.
-            int facingVal = facing == n.FRONT ? 0 : 1;
+            // Every value other than Facing.FRONT is stored as 1.
+            int facingVal = facing == Facing.FRONT ? 0 : 1;
             CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
             if (cameraPrefs == null) {
                 Intrinsics.throwNpe();

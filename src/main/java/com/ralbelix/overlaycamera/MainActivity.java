@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private BillingClient billingClient;
 
     private void handlePurchase(Purchase p) {
-        Toast.makeText(this, p.a(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, p.getSku(), Toast.LENGTH_SHORT).show();
         AppLog.log(p.toString());
         licenseButton.setEnabled(false);
         licenseButton.setText(R.string.license_purchased);

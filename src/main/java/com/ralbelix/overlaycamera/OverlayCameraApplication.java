@@ -12,6 +12,6 @@ public final class OverlayCameraApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        CameraPrefs.Companion.release();
+        CameraPrefs.Companion.clearInstance();
     }
 }
