@@ -65,11 +65,11 @@ public class OverlayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_overlay);
+        container = findViewById(R.id.frame_camera_container);
         if (getIntent() != null && getIntent().getIntExtra("screen_size", 0) != Build.VERSION_CODES.LOLLIPOP) {
             finish();
             return;
         }
-        container = findViewById(R.id.frame_camera_container);
         popupButton = findViewById(R.id.btnPopup);
         resizer = findViewById(R.id.iv_resizer);
         View cameraView = LayoutInflater.from(this).inflate(R.layout.layout_camera, null, false);
