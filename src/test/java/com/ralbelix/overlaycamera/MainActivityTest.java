@@ -163,6 +163,7 @@ public class MainActivityTest {
             BillingClient.clearStore();
             grant(states[0], states[1], states[2]);
             MainActivity activity = start();
+            activity.launchOverlayIfReady();
             assertNull(openedOverlay(activity));
             assertFalse(activity.isFinishing());
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);

@@ -51,6 +51,13 @@ public class OverlayActivityTest {
         return controller.get();
     }
 
+    /** Opens the overlay screen and pops its camera out into the floating window. */
+    private View popOut() {
+        View layout = cameraLayout(open());
+        controller.get().findViewById(R.id.btnPopup).performClick();
+        return layout;
+    }
+
     private static View cameraLayout(OverlayActivity activity) {
         return ((ViewGroup) activity.findViewById(R.id.frame_camera_container)).getChildAt(0);
     }
@@ -147,9 +154,7 @@ public class OverlayActivityTest {
 
     @Test
     public void reopenedScreenTakesTheServicesCameraWhileThePopupIsOpen() {
-        OverlayActivity first = open();
-        View layout = cameraLayout(first);
-        first.findViewById(R.id.btnPopup).performClick();
+        View layout = popOut();
         controller.destroy();
 
         OverlayActivity second = open();
@@ -161,10 +166,8 @@ public class OverlayActivityTest {
 
     @Test
     public void floatingWindowMovesOnDragAndShowsItsControlsOnTap() {
-        OverlayActivity activity = open();
-        View layout = cameraLayout(activity);
+        View layout = popOut();
         View controls = layout.findViewById(R.id.container_controller);
-        activity.findViewById(R.id.btnPopup).performClick();
         WindowManager.LayoutParams window = (WindowManager.LayoutParams) layout.getLayoutParams();
         int startX = window.x;
 
@@ -183,9 +186,7 @@ public class OverlayActivityTest {
 
     @Test
     public void floatingCloseEndsThePopupAndTheServiceOnceTheScreenIsGone() {
-        OverlayActivity activity = open();
-        View layout = cameraLayout(activity);
-        activity.findViewById(R.id.btnPopup).performClick();
+        View layout = popOut();
         controller.destroy();
         layout.findViewById(R.id.btn_close).performClick();
         assertFalse(camera(layout).isStarted());
@@ -194,23 +195,19 @@ public class OverlayActivityTest {
 
     @Test
     public void floatingCloseBringsTheCameraBackWhileTheScreenShows() {
-        OverlayActivity activity = open();
-        View layout = cameraLayout(activity);
-        activity.findViewById(R.id.btnPopup).performClick();
+        View layout = popOut();
         layout.findViewById(R.id.btn_close).performClick();
-        assertSame(layout, cameraLayout(activity));
+        assertSame(layout, cameraLayout(controller.get()));
         assertFalse(ServiceService.getInstance().isCameraOpen());
     }
 
     @Test
     public void floatingBackToAppEndsThePopupAndReopensTheScreen() {
-        OverlayActivity activity = open();
-        View layout = cameraLayout(activity);
-        activity.findViewById(R.id.btnPopup).performClick();
+        View layout = popOut();
         controller.destroy();
         layout.findViewById(R.id.btn_back_to_app).performClick();
         assertNull(ServiceService.getInstance());
-        Intent reopened = shadowOf(activity).getNextStartedActivity();
+        Intent reopened = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(OverlayActivity.class.getName(), reopened.getComponent().getClassName());
         assertEquals(21, reopened.getIntExtra("screen_size", 0));
     }
