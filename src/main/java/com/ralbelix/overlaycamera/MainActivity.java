@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Camera permission granted.
                 cameraPermissionButton.setText(R.string.camera_permission_granted);
                 cameraPermissionButton.setEnabled(false);

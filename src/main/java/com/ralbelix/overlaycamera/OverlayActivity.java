@@ -24,6 +24,7 @@ public class OverlayActivity extends AppCompatActivity {
     private Button popupButton;
     private ImageView resizer;
     private static boolean overlayVisible;
+    private static OverlayActivity visibleOverlay;
 
     private void applyFacing(CameraView view) {
         view.setFacing(CameraPrefs.Companion.getFacing());
@@ -93,6 +94,7 @@ public class OverlayActivity extends AppCompatActivity {
         }
         resizer.setOnTouchListener(new ResizeTouchListener());
         overlayVisible = true;
+        visibleOverlay = this;
     }
 
     @Override
@@ -106,6 +108,7 @@ public class OverlayActivity extends AppCompatActivity {
             ServiceService.getInstance().releaseCamera();
         }
         overlayVisible = false;
+        visibleOverlay = null;
     }
 
     @Override
@@ -174,7 +177,7 @@ public class OverlayActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     if (overlayVisible) {
                         try {
-                            startCamera(popupButton);
+                            visibleOverlay.startCamera(visibleOverlay.popupButton);
                         } catch (Exception ex) {
                             // Do nothing
                         }
@@ -189,7 +192,7 @@ public class OverlayActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     if (overlayVisible) {
                         try {
-                            startCamera(popupButton);
+                            visibleOverlay.startCamera(visibleOverlay.popupButton);
                         } catch (Exception ex) {
                             // Do nothing
                         }

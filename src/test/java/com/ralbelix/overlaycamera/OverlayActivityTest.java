@@ -162,6 +162,10 @@ public class OverlayActivityTest {
         assertEquals(second.getString(R.string.close_popup),
                 ((Button) second.findViewById(R.id.btnPopup)).getText().toString());
         assertEquals(View.GONE, second.findViewById(R.id.iv_resizer).getVisibility());
+
+        layout.findViewById(R.id.btn_close).performClick();
+        assertSame(layout, cameraLayout(second));
+        assertEquals("POPUP", ((Button) second.findViewById(R.id.btnPopup)).getText().toString());
     }
 
     @Test
