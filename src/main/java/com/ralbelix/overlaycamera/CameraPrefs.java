@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.otaliastudios.cameraview.Facing;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -16,7 +15,7 @@ public final class CameraPrefs {
      * All accessors go through this single shared instance, so init must run before any getter or
      * setter and again after clearInstance, or they throw a NullPointerException.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static CameraPrefs instance;
     private final SharedPreferences prefs;
 
@@ -28,30 +27,10 @@ public final class CameraPrefs {
         prefs = sharedPreferences;
     }
 
-    public CameraPrefs(Context context, DefaultConstructorMarker marker) {
-        this(context);
-    }
-
-    public static final /* synthetic */ CameraPrefs access$getInstance$cp() {
-        return instance;
-    }
-
-    public static final /* synthetic */ void access$setInstance$cp(CameraPrefs cameraPrefs) {
-        instance = cameraPrefs;
-    }
-
-    public static final /* synthetic */ SharedPreferences access$getPrefs$p(CameraPrefs $this) {
-        return $this.prefs;
-    }
-
     public static final class Companion {
 
         private Companion() {
 
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -59,34 +38,34 @@ public final class CameraPrefs {
          */
         public final void init(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            CameraPrefs.access$setInstance$cp(new CameraPrefs(context, null));
+            instance = new CameraPrefs(context);
         }
 
         public final void setWidth(int width) {
-            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            CameraPrefs cameraPrefs = instance;
             if (cameraPrefs == null) {
                 Intrinsics.throwNpe();
             }
             // apply writes to disk in the background, but the new value is readable at once.
-            CameraPrefs.access$getPrefs$p(cameraPrefs).edit().putInt("camw", width).apply();
+            cameraPrefs.prefs.edit().putInt("camw", width).apply();
         }
 
         public final void setHeight(int height) {
-            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            CameraPrefs cameraPrefs = instance;
             if (cameraPrefs == null) {
                 Intrinsics.throwNpe();
             }
-            CameraPrefs.access$getPrefs$p(cameraPrefs).edit().putInt("camh", height).apply();
+            cameraPrefs.prefs.edit().putInt("camh", height).apply();
         }
 
         public final Facing getFacing() {
-            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            CameraPrefs cameraPrefs = instance;
             if (cameraPrefs == null) {
                 Intrinsics.throwNpe();
             }
             // A missing key reads as 0, so front is the default; any stored value other than 0
             // means back.
-            if (CameraPrefs.access$getPrefs$p(cameraPrefs).getInt("camfc", 0) == 0) {
+            if (cameraPrefs.prefs.getInt("camfc", 0) == 0) {
                 return Facing.FRONT;
             }
             return Facing.BACK;
@@ -96,32 +75,32 @@ public final class CameraPrefs {
             Intrinsics.checkParameterIsNotNull(facing, "facing");
             // Every value other than Facing.FRONT is stored as 1.
             int facingVal = facing == Facing.FRONT ? 0 : 1;
-            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            CameraPrefs cameraPrefs = instance;
             if (cameraPrefs == null) {
                 Intrinsics.throwNpe();
             }
-            CameraPrefs.access$getPrefs$p(cameraPrefs).edit().putInt("camfc", facingVal).apply();
+            cameraPrefs.prefs.edit().putInt("camfc", facingVal).apply();
         }
 
         public final int getWidth() {
-            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            CameraPrefs cameraPrefs = instance;
             if (cameraPrefs == null) {
                 Intrinsics.throwNpe();
             }
             // Returns 0 until a width has been saved.
-            return CameraPrefs.access$getPrefs$p(cameraPrefs).getInt("camw", 0);
+            return cameraPrefs.prefs.getInt("camw", 0);
         }
 
         public final int getHeight() {
-            CameraPrefs cameraPrefs = CameraPrefs.access$getInstance$cp();
+            CameraPrefs cameraPrefs = instance;
             if (cameraPrefs == null) {
                 Intrinsics.throwNpe();
             }
-            return CameraPrefs.access$getPrefs$p(cameraPrefs).getInt("camh", 0);
+            return cameraPrefs.prefs.getInt("camh", 0);
         }
 
         public final void clearInstance() {
-            CameraPrefs.access$setInstance$cp(null);
+            instance = null;
         }
     }
 }
