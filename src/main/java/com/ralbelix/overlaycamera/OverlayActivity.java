@@ -23,7 +23,6 @@ public class OverlayActivity extends AppCompatActivity {
     private FrameLayout container;
     private Button popupButton;
     private ImageView resizer;
-    private static boolean overlayVisible;
     private static OverlayActivity visibleOverlay;
 
     private void applyFacing(CameraView view) {
@@ -93,7 +92,6 @@ public class OverlayActivity extends AppCompatActivity {
             }
         }
         resizer.setOnTouchListener(new ResizeTouchListener());
-        overlayVisible = true;
         visibleOverlay = this;
     }
 
@@ -107,7 +105,6 @@ public class OverlayActivity extends AppCompatActivity {
             cameraHolder = null;
             ServiceService.getInstance().releaseCamera();
         }
-        overlayVisible = false;
         visibleOverlay = null;
     }
 
@@ -175,7 +172,7 @@ public class OverlayActivity extends AppCompatActivity {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (overlayVisible) {
+                    if (visibleOverlay != null) {
                         try {
                             visibleOverlay.startCamera(visibleOverlay.popupButton);
                         } catch (Exception ex) {
@@ -190,7 +187,7 @@ public class OverlayActivity extends AppCompatActivity {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (overlayVisible) {
+                    if (visibleOverlay != null) {
                         try {
                             visibleOverlay.startCamera(visibleOverlay.popupButton);
                         } catch (Exception ex) {
